@@ -1,0 +1,31 @@
+package heartBeat;
+
+import java.io.File;
+import java.lang.management.ManagementFactory;
+
+import com.sun.management.OperatingSystemMXBean;
+
+//采集本机的系统信息，均为0到100的整数百分比
+public class getSystemMsg {
+    private static final OperatingSystemMXBean os = (OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+
+    //最近的CPU负载
+    public static int cpuUsage(){
+        return (int) Math.round(100 * os.getCpuLoad());
+    }
+
+    //已用物理内存占总内存
+    public static int memoryUsage(){
+        return percent(os.getTotalMemorySize() - os.getFreeMemorySize(), os.getTotalMemorySize());
+    }
+
+    //Agent所在文件系统的已用空间占总空间
+    public static int disk(){
+        File fs = new File(".");
+        return percent(fs.getTotalSpace() - fs.getFreeSpace(), fs.getTotalSpace());
+    }
+
+    private static int percent(long used, long total){
+        return (int) Math.round(100.0 * used / total);
+    }
+}
