@@ -16,13 +16,15 @@ public class getSystemMsg {
 
     //已用物理内存占总内存
     public static int memoryUsage(){
-        return percent(os.getTotalMemorySize() - os.getFreeMemorySize(), os.getTotalMemorySize());
+        long total = os.getTotalMemorySize();
+        return percent(total - os.getFreeMemorySize(), total);
     }
 
     //Agent所在文件系统的已用空间占总空间
     public static int disk(){
         File fs = new File(".");
-        return percent(fs.getTotalSpace() - fs.getFreeSpace(), fs.getTotalSpace());
+        long total = fs.getTotalSpace();
+        return percent(total - fs.getFreeSpace(), total);
     }
 
     private static int percent(long used, long total){
