@@ -14,12 +14,16 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 
+import org.junit.FixMethodOrder;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.runners.MethodSorters;
 
 import model.Message;
 
+//Agent停不下，且都用Sender单例的同一个socket字段：心跳测试须最先、独自发送
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AgentTest {
     @Rule
     public TemporaryFolder dir = new TemporaryFolder();
@@ -40,7 +44,7 @@ public class AgentTest {
     }
 
     @Test
-    public void pairedAgentSendsMachineFigures() throws Exception {
+    public void agentSendsMachineFigures() throws Exception {
         try (ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
             server.setSoTimeout(10000);
             start("{\"status\":true}", server.getLocalPort());
