@@ -9,6 +9,16 @@ import com.sun.management.OperatingSystemMXBean;
 public class getSystemMsg {
     private static final OperatingSystemMXBean os = (OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
 
+    static {
+        //首次读数的区间过短（满载时也得0），先取一次样，隔半秒再读
+        os.getCpuLoad();
+        try {
+            Thread.sleep(500);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+    }
+
     //最近的CPU负载
     public static int cpuUsage(){
         return (int) Math.round(100 * os.getCpuLoad());
