@@ -28,14 +28,14 @@ public class Client extends Thread{
     @Override
     public void run(){
         boolean res = false;
-        JSONObject obj = null;
+        JSONObject obj = new JSONObject();
         boolean status = false;
         try {
             BufferedReader br = new BufferedReader(new FileReader(System.getProperty("user.dir") + "/config.json"));
             String flag = br.readLine();
-            obj = new JSONObject(flag);
-            status = obj.getBoolean("status");
             br.close();
+            obj = new JSONObject(String.valueOf(flag));
+            status = obj.getBoolean("status");
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -98,16 +98,16 @@ public class Client extends Thread{
             String shpath = System.getProperty("user.dir")+"/parityconfig/run.sh";
             System.out.println("The parity's path is "+shpath);
 
-            Process ps = Runtime.getRuntime().exec(shpath);
-            int res = ps.waitFor();//脚本运行成功则为0，运行失败则为相应错误号
-            System.out.println(res);
+            Process ps = new ProcessBuilder(shpath).redirectErrorStream(true).start();
             BufferedReader br = new BufferedReader(new InputStreamReader(ps.getInputStream()));
             new StringBuffer();
             String line = null;
             while ((line = br.readLine()) != null) {
                 System.out.println(line);
             }
-            return true;
+            int res = ps.waitFor();//脚本运行成功则为0，运行失败则为相应错误号
+            System.out.println(res);
+            return res == 0;
 
         }catch(Exception e){
             e.printStackTrace();

@@ -28,6 +28,7 @@ public class Sender {
             ObjectOutputStream out = new ObjectOutputStream(sender.getOutputStream());
             out.writeObject(ms);
             out.flush();
+            sender.close();
             System.out.println("success");
         } catch (IOException e) {
             e.printStackTrace();

@@ -10,7 +10,7 @@ public class getSystemMsg {
     private static final OperatingSystemMXBean os = (OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
 
     static {
-        //首次读数的区间过短（满载时也得0），先取一次样，隔半秒再读
+        //首次读数区间过短（满载也得0），先取样，隔半秒再读
         os.getCpuLoad();
         try {
             Thread.sleep(500);

@@ -22,13 +22,12 @@ import org.junit.runners.MethodSorters;
 
 import model.Message;
 
-//Agent停不下，且都用Sender单例的同一个socket字段：心跳测试须最先、独自发送
+//Agent停不下且共用Sender的socket字段，心跳测试须最先
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AgentTest {
     @Rule
     public TemporaryFolder dir = new TemporaryFolder();
 
-    //在临时目录中按给定的config.json启动Agent
     private void start(String config, int port) throws IOException {
         System.setProperty("user.dir", dir.getRoot().getPath());
         Files.writeString(new File(dir.getRoot(), "config.json").toPath(), config);
@@ -37,16 +36,21 @@ public class AgentTest {
         client.start();
     }
 
+    private void runScript(String body) throws IOException {
+        File script = new File(dir.newFolder("parityconfig"), "run.sh");
+        Files.writeString(script.toPath(), "#!/bin/sh\n" + body);
+        script.setExecutable(true);
+    }
+
     private static int freePort() throws IOException {
         try (ServerSocket free = new ServerSocket(0)) {
             return free.getLocalPort();
         }
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void agentSendsMachineFigures() throws Exception {
         try (ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
-            server.setSoTimeout(10000);
             start("{\"status\":true}", server.getLocalPort());
             try (Socket s = server.accept()) {
                 Message ms = (Message) new ObjectInputStream(s.getInputStream()).readObject();
@@ -54,6 +58,7 @@ public class AgentTest {
                     int value = Integer.parseInt(figure);
                     assertTrue(figure, value >= 0 && value <= 100);
                 }
+                assertEquals(-1, s.getInputStream().read());
             }
         }
     }
@@ -61,43 +66,45 @@ public class AgentTest {
     @Test
     public void firstRunStartsPeerWhenServerConnects() throws Exception {
         File marker = new File(dir.getRoot(), "marker");
-        File script = new File(dir.newFolder("parityconfig"), "run.sh");
-        Files.writeString(script.toPath(), "#!/bin/sh\ntouch " + marker + "\n");
-        script.setExecutable(true);
-        int port = freePort();
-        start("{\"status\":false}", port);
-        for (int i = 0; ; i++) {
-            try {
-                new Socket("127.0.0.1", port).close();//如Server端一样连接
-                break;
-            } catch (IOException notListeningYet) {
-                if (i == 50) throw notListeningYet;
+        runScript("touch " + marker + "\n");
+        for (String given : new String[]{"{\"status\":false}", ""}) {
+            marker.delete();
+            int port = freePort();
+            start(given, port);
+            for (int i = 0; ; i++) {
+                try {
+                    new Socket("127.0.0.1", port).close();//如Server端一样连接
+                    break;
+                } catch (IOException notListeningYet) {
+                    if (i == 50) throw notListeningYet;
+                    Thread.sleep(100);
+                }
+            }
+            File config = new File(dir.getRoot(), "config.json");
+            for (int i = 0; i < 50 && !Files.readString(config.toPath()).contains("true"); i++) {
                 Thread.sleep(100);
             }
+            assertEquals("{\"status\":true}", Files.readString(config.toPath()));
+            assertTrue(marker.exists());
         }
-        File config = new File(dir.getRoot(), "config.json");
-        for (int i = 0; i < 50 && !Files.readString(config.toPath()).contains("true"); i++) {
-            Thread.sleep(100);
-        }
-        assertEquals("{\"status\":true}", Files.readString(config.toPath()));
-        assertTrue(marker.exists());
     }
 
-    @Test
-    public void startupFailsWithoutRunScript() {
+    @Test(timeout = 10000)
+    public void startupFailsWithoutRunScriptOrWhenItFails() throws Exception {
         System.setProperty("user.dir", dir.getRoot().getPath());
+        assertFalse(new Client("127.0.0.1", 0).startup());
+        runScript("printf '%070000d' 0 >&2\nexit 1\n");//输出多于管道缓冲
         assertFalse(new Client("127.0.0.1", 0).startup());
     }
 
     @Test
     public void sendWithNoServerPrintsFail() throws Exception {
-        int port = freePort();
-        Sender sender = Sender.getInstance();//其他Agent线程休眠时持有锁，先取实例再截取输出
+        Sender sender = Sender.getInstance();//休眠的Agent持有锁，先取实例
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed));
         try {
-            sender.send("127.0.0.1", port);
+            sender.send("127.0.0.1", freePort());
         } finally {
             System.setOut(out);
         }
