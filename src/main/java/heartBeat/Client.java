@@ -100,7 +100,6 @@ public class Client extends Thread{
 
             Process ps = new ProcessBuilder(shpath).redirectErrorStream(true).start();
             BufferedReader br = new BufferedReader(new InputStreamReader(ps.getInputStream()));
-            new StringBuffer();
             String line = null;
             while ((line = br.readLine()) != null) {
                 System.out.println(line);
